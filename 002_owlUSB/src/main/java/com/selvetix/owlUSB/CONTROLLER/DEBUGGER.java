@@ -17,6 +17,7 @@ public class DEBUGGER {
         try{
             if(logWriter==null)logWriter = new FileWriter(logFile);
             logWriter.write(text + "\n");
+            logWriter.flush();
             CommonData.SendMsg("DEBUG" + text);
             // Single quotes are doubled so that the text stays inside the SQL string literal.
             String SQL = "INSERT INTO debug (string) VALUES ('" + String.valueOf(text).replace("'", "''") + "');";

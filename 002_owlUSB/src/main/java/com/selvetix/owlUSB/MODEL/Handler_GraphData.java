@@ -236,7 +236,7 @@ public class Handler_GraphData {
                             MonthlyTotals.set(index, new XYChart.Data<>(Label, CalculateValue(RS.getInt("MonthTotalWatts"))));
                         }
                         if (CommonData.ViewingMode == "Cost") {
-                            MonthlyTotals.set(index, new XYChart.Data<>(Label, RS.getInt("MonthTotalCost")));
+                            MonthlyTotals.set(index, new XYChart.Data<>(Label, RS.getFloat("MonthTotalCost")));
                         }
                     }
                 } catch (SQLException e) {
@@ -286,14 +286,13 @@ public class Handler_GraphData {
     }
 
     /**
-     * Whole days from firstDate to LS, negative when LS is earlier. Java's % keeps the sign, so
-     * the result stays between -29 and 29.
+     * Whole days from firstDate to LS, negative when LS is earlier.
      */
     private static int CalculateIndex(LocalDateTime firstDate, LocalDateTime LS) {
 
         int index = (int) ChronoUnit.DAYS.between(firstDate, LS);
         System.out.println(LS.getDayOfYear() + " - " + firstDate.getDayOfYear() + " = " + index);
-        return index % 30;
+        return index;
     }
 
     private static float CalculateValue(float f) {

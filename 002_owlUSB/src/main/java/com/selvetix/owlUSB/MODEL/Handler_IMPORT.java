@@ -62,6 +62,7 @@ private static Handler_Historicals History = new Handler_Historicals();
 
 		// Call method to process the list of historical data	
 		History.Store2(records);
+		records.clear();
 
 		// If less than 1000 records were found in the database block, then an end must have been reached
 		if (count<1000){

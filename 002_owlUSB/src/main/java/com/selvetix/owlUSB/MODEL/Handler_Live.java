@@ -6,8 +6,6 @@ import java.util.ArrayList;
 
 public class Handler_Live {
 
-    private static Handler_Historicals History = new Handler_Historicals();
-
     /**
      * Decodes one frame that passes the checksum, keeps at most 75 readings in LiveQueue and
      * notifies the view with "LiveData".
@@ -45,8 +43,6 @@ public class Handler_Live {
         CommonData.LiveQueue.add(L);
 
         CommonData.SendMsg("LiveData");
-
-        History.Store(L); //Store LiveToHistory
     }
 
     /**
