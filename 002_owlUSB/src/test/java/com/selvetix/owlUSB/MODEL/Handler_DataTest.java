@@ -1,0 +1,143 @@
+package com.selvetix.owlUSB.MODEL;
+
+import static com.selvetix.owlUSB.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.selvetix.owlUSB.CONTROLLER.CommonData;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+class Handler_DataTest {
+
+    /** An 11-byte packet: the ten bytes given, then the low 8 bits of their sum. */
+    static byte[] Packet(int... b) {
+        byte[] P = new byte[11];
+        int sum = 0;
+        for (int i = 0; i < 10; i++) {
+            P[i] = (byte) (i < b.length ? b[i] : 0);
+            sum += P[i];
+        }
+        P[10] = (byte) sum;
+        return P;
+    }
+
+    /** A reading of the given type at a time (local fields, as the device sends them). */
+    static byte[] Reading(int type, long epoch, int raw) {
+        LocalDateTime T = LocalDateTime.ofInstant(Instant.ofEpochSecond(epoch), ZoneId.systemDefault());
+        return Packet(type, T.getYear() % 100, T.getMonthValue(), T.getDayOfMonth(), T.getHour(), T.getMinute(),
+                1250 & 0xFF, 1250 >> 8, raw & 0xFF, raw >> 8);
+    }
+
+    static byte[] Wait() {
+        return Packet(169, 'W', 'A', 'I', 'T');
+    }
+
+    /** Whether a reply was tried since the messages were cleared: without a port it fails. */
+    static boolean Replied() {
+        return Messages.stream().anyMatch(M -> M.startsWith("DEBUGReply Failed"));
+    }
+
+    @Test
+    void findComPortConnectsToTheDeviceOnCOM3() throws Exception {
+        init();
+        CommonData.USBCONNECTED = false;
+        Process stub = new ProcessBuilder("python3", new File("../stubs/owl_usb.py").getAbsolutePath(), "COM3").start();
+        List<String> said = new CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(stub.getInputStream())).lines().forEach(said::add));
+        reader.setDaemon(true);
+        reader.start();
+        Handler_ComPort Com = new Handler_ComPort();
+        try {
+            await(() -> new File("COM3").exists());
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new Handler_Data(Com).FindComPort());
+            assertTrue(CommonData.USBCONNECTED);
+            assertEquals("COM3", CommonData.COMport);
+            assertTrue(CommonData.SQLQueue.contains("INSERT OR REPLACE into Settings (SettingName,Value) VALUES ('COM','COM3');"));
+            await(() -> said.contains("owl_usb: handshake answered (90)"));
+        } finally {
+            if (Com.serialPort != null) Com.serialPort.closePort();
+            stub.destroy();
+            stub.waitFor();
+            CommonData.USBCONNECTED = false;
+        }
+    }
+
+    @Test
+    void historyBatchIsStoredWithDayTotalsAndABadChecksumDropsIt() throws Exception {
+        startSql(true);
+        CommonData.Voltage = 230;
+        CommonData.GHGFactor = 0.46f;
+        CommonData.LastLogTimestamp = 0;
+        CommonData.LastLogWatts = CommonData.LastLogCost = CommonData.LastLogCO2 = 0;
+        Handler_Data Data = new Handler_Data(new Handler_ComPort());
+        Data.HistOut = new Thread_TimeoutHist();
+
+        // From 20:00 UTC to 04:00 UTC the next day, every 30 minutes: 1610 W each, so each record
+        // after the first adds 805 Wh and 0.100625 to the day totals.
+        long start = LocalDateTime.of(2025, 3, 10, 20, 0).toEpochSecond(ZoneOffset.UTC);
+        Messages.clear();
+        for (int i = 0; i <= 16; i++) Data.ProcessHeader(11, Reading(89, start + i * 1800L, 100));
+        Data.ProcessHeader(11, Wait());
+        await(() -> count("SELECT count(*) FROM History") == 17);
+        flush();
+        assertTrue(Replied()); // the 165, on a test without a port
+
+        Object[] Day = rows("SELECT DayTotalWatts, DayTotalCost, DayTotalCO2 FROM TotalsHistory WHERE Date = '2025-03-10'").get(0);
+        assertEquals(7 * 805, ((Number) Day[0]).intValue());
+        assertEquals(7 * 0.100625, ((Number) Day[1]).doubleValue(), 1e-4);
+        assertEquals(7 * 805 * 0.46, ((Number) Day[2]).doubleValue(), 0.01);
+        Object[] Last = rows("SELECT Watts, DayTotalWatts FROM History ORDER BY Timestamp DESC LIMIT 1").get(0);
+        assertEquals(1610, ((Number) Last[0]).intValue());
+        assertEquals(9 * 805, ((Number) Last[1]).intValue());
+        assertEquals(0, count("SELECT count(*) FROM TotalsHistory WHERE Date = '2025-03-11'"));
+
+        Messages.clear();
+        byte[] Bad = Reading(89, start + 20 * 3600L, 100);
+        Bad[10]++;
+        Data.ProcessHeader(11, Reading(89, start + 19 * 3600L, 100));
+        Data.ProcessHeader(11, Bad);
+        Data.ProcessHeader(11, Wait());
+        Thread.sleep(500);
+        flush();
+        assertEquals(17, count("SELECT count(*) FROM History"));
+        assertTrue(Messages.contains("DEBUGCSUM FAILED AT RECORD: 2 OF 2"));
+        assertFalse(Replied());
+    }
+
+    @Test
+    void liveReadingsAreDecodedQueuedAndCapped() throws Exception {
+        init();
+        CommonData.Voltage = 230;
+        CommonData.LiveQueue.clear();
+        Handler_Data Data = new Handler_Data(new Handler_ComPort());
+        long now = System.currentTimeMillis() / 1000;
+        Messages.clear();
+        Data.ProcessHeader(11, Reading(81, now, 100));
+        Data_Live L = CommonData.LiveQueue.get(0);
+        assertEquals(100 * 0.07 * 230, L.Watts, 1e-6);
+        assertEquals(12.5f * 1610 / 1000 / 100, L.Cost, 1e-5);
+        assertTrue(Messages.contains("LiveData"));
+
+        for (int raw = 2; raw <= 80; raw++) Data.ProcessHeader(11, Reading(81, now, raw));
+        assertEquals(75, CommonData.LiveQueue.size());
+        assertEquals(80 * 0.07 * 230, CommonData.LiveQueue.get(74).Watts, 1e-6);
+        assertEquals(6 * 0.07 * 230, CommonData.LiveQueue.get(0).Watts, 1e-6);
+
+        byte[] Bad = Reading(81, now, 81);
+        Bad[10]++;
+        Data.ProcessHeader(11, Bad);
+        assertEquals(80 * 0.07 * 230, CommonData.LiveQueue.get(74).Watts, 1e-6);
+    }
+}
