@@ -1,16 +1,23 @@
 package com.selvetix.owlUSB.VIEW;
 
-import static com.selvetix.owlUSB.TestSupport.onFx;
+import static com.selvetix.owlUSB.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.selvetix.owlUSB.CONTROLLER.CommonData;
+
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.LineChart;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +64,64 @@ class Interface_BuilderTest {
 
         onFx(() -> { Interface_Builder.MainButton.fire(); return null; });
         assertEquals("Live Usage", Header());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void saveSettingsStoresTheFieldsAndTheLanguageShowsInTheNextView() throws Exception {
+        startSql(true);
+        show("Conf");
+        VBox values = (VBox) ((HBox) Content(0)).getChildren().get(1);
+        TextField Volt = (TextField) values.getChildren().get(0);
+        TextField PF = (TextField) values.getChildren().get(1);
+        TextField CO2 = (TextField) values.getChildren().get(2);
+        try {
+            onFx(() -> {
+                Volt.setText("240");
+                Volt.setText("24a");
+                PF.setText("0.95");
+                PF.setText("0.9x");
+                CO2.setText("0.5");
+                ((ComboBox<String>) values.getChildren().get(3)).setValue("EUR");
+                ((ComboBox<String>) values.getChildren().get(4)).setValue("ES");
+                return null;
+            });
+            assertEquals("240", Volt.getText());
+            assertEquals("0.95", PF.getText());
+
+            Platform.runLater(() -> ((Button) values.getChildren().get(6)).fire());
+            await(() -> Alert() != null);
+            Stage A = Alert();
+            onFx(() -> { A.close(); return null; });
+
+            assertEquals(240, CommonData.Voltage);
+            assertEquals(0.95f, CommonData.PowerFactor);
+            assertEquals(0.5f, CommonData.GHGFactor);
+            assertEquals("EUR", CommonData.CurrencyCode);
+            assertEquals("ES", lang.GetLang());
+            flush();
+            assertEquals("240", rows("SELECT Value FROM Settings WHERE SettingName='Voltage'").get(0)[0]);
+            assertEquals("0.95", rows("SELECT Value FROM Settings WHERE SettingName='Power_Factor'").get(0)[0]);
+            assertEquals("0.5", rows("SELECT Value FROM Settings WHERE SettingName='GHG_Factor'").get(0)[0]);
+            assertEquals("EUR", rows("SELECT Value FROM Settings WHERE SettingName='CurrencyCode'").get(0)[0]);
+            assertEquals("ES", rows("SELECT Value FROM Settings WHERE SettingName='Lang'").get(0)[0]);
+
+            show("Live");
+            assertEquals("Consumo en Directo", Header());
+        } finally {
+            CommonData.setSettings(230, "GBP", 0.125f, 1.0f, 0.46f, "EN");
+        }
+    }
+
+    /** The "Settings Saved." alert, while it shows. */
+    static Stage Alert() {
+        try {
+            return onFx(() -> Window.getWindows().stream()
+                    .filter(W -> W.getScene().getRoot() instanceof DialogPane
+                            && "Settings Saved.".equals(((DialogPane) W.getScene().getRoot()).getContentText()))
+                    .map(W -> (Stage) W).findFirst().orElse(null));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
