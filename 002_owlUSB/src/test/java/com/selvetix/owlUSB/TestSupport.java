@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -38,7 +39,7 @@ public class TestSupport {
         if (Ready) return;
         Ready = true;
         DB.getParentFile().mkdirs();
-        if (CommonData.SQLQueue == null) CommonData.SQLQueue = new ArrayList<>();
+        if (CommonData.SQLQueue == null) CommonData.SQLQueue = Collections.synchronizedList(new ArrayList<>());
         lang.GenerateLanguages();
         CommonData.RegisterObject(new Recorder());
     }
@@ -51,7 +52,7 @@ public class TestSupport {
             Sql.join(5000);
         }
         if (fresh) DB.delete();
-        CommonData.SQLQueue = new ArrayList<>();
+        CommonData.SQLQueue = Collections.synchronizedList(new ArrayList<>());
         Sql = new Thread(null, new Handler_SQLite(), "SQL");
         Sql.setDaemon(true);
         Sql.start();

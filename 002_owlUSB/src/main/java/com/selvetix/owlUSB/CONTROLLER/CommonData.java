@@ -6,6 +6,7 @@ import com.selvetix.owlUSB.VIEW.lang;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -14,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class CommonData {
 
-    // Main creates the queue before the SQL thread starts; that thread stops once it is null.
-    public static ArrayList<String> SQLQueue = null;
+    // Main creates the queue, a synchronized list, before the SQL thread starts; that thread
+    // stops once it is null.
+    public static List<String> SQLQueue = null;
     // Result of the last queued SELECT, and who asked for it ("Hist" or "Export").
     public static ResultSet SQLResult;
     public static String RequestType;

@@ -21,9 +21,13 @@ public class Handler_SQLite implements Runnable{
     
     private void ProcessQueue(){
 	
-        // Copy, then clear, so the loop below works on a fixed list of statements.
-        ArrayList<String> AL = new ArrayList<>(CommonData.SQLQueue);
+        // Copy, then clear, so the loop below works on a fixed list of statements. Other threads
+        // keep adding, so both happen under the queue's lock.
+        ArrayList<String> AL;
+        synchronized (CommonData.SQLQueue) {
+        AL = new ArrayList<>(CommonData.SQLQueue);
 	CommonData.SQLQueue.clear();
+        }
         
 	int i = 0;
 	try {

@@ -8,6 +8,7 @@ import com.selvetix.owlUSB.VIEW.lang;
 import java.io.IOException;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class Main {
 
@@ -24,7 +25,7 @@ public class Main {
      */
     public static void main(String[] args) throws IOException {
         
-        CommonData.SQLQueue = new ArrayList<String>();
+        CommonData.SQLQueue = Collections.synchronizedList(new ArrayList<String>());
         CommonData.RegisterObject(new Handler_IMPORT());
         lang.GenerateLanguages();
         DEBUGGER.DEBUG("Testing Debugger: "+LocalTime.now()+" Software Version:"+VERSION);
