@@ -6,7 +6,8 @@ so the program's port scan finds it. Then, as the program reads the device:
   - sends the handshake (169, "001") until it reads the reply 90;
   - sends a history batch, a record (89) every 30 minutes from DAYS days ago up to now, then
     WAIT (169, "WAIT"), and reads the 165;
-  - sends a live reading (81) every INTERVAL seconds and reads each 165.
+  - sends a live reading (81) every INTERVAL seconds and reads each 165;
+  - when it is ended (SIGTERM or Ctrl-C), sends a zero packet, as an unplugged device reads.
 Every packet is 11 bytes; byte 10 is the low 8 bits of the sum of bytes 0..9. A reading is the
 raw value that the program turns into watts as raw x 0.07 x voltage.
 Usage: owl_usb.py [NAME] [--days N] [--interval SECONDS]
@@ -69,6 +70,8 @@ def main():
     os.symlink(os.ttyname(slave), args.name)
 
     def stop(*_):
+        os.write(master, bytes(11))
+        time.sleep(1)  # closing the pty would discard the packet before the program reads it
         if os.path.islink(args.name):
             os.remove(args.name)
         sys.exit(0)

@@ -50,7 +50,7 @@ class Handler_DataTest {
     }
 
     @Test
-    void findComPortConnectsToTheDeviceOnCOM3() throws Exception {
+    void findComPortConnectsToTheDeviceOnCOM3AndAZeroPacketDisconnects() throws Exception {
         init();
         CommonData.USBCONNECTED = false;
         Process stub = new ProcessBuilder("python3", new File("../stubs/owl_usb.py").getAbsolutePath(), "COM3").start();
@@ -66,8 +66,16 @@ class Handler_DataTest {
             assertEquals("COM3", CommonData.COMport);
             assertTrue(CommonData.SQLQueue.contains("INSERT OR REPLACE into Settings (SettingName,Value) VALUES ('COM','COM3');"));
             await(() -> said.contains("owl_usb: handshake answered (90)"));
+
+            // Ending the device sends a zero packet: the read loop disconnects and returns.
+            Messages.clear();
+            stub.destroy();
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new Handler_Data(Com).ProcessComPort());
+            assertFalse(CommonData.USBCONNECTED);
+            assertNull(CommonData.COMport);
+            assertTrue(Messages.contains("USBDISCONNECT"));
         } finally {
-            if (Com.serialPort != null) Com.serialPort.closePort();
+            if (Com.serialPort != null && Com.serialPort.isOpened()) Com.serialPort.closePort();
             stub.destroy();
             stub.waitFor();
             CommonData.USBCONNECTED = false;
