@@ -33,9 +33,9 @@ def packet(body):
 
 def watts_at(t):
     """A day's pattern: a base load, a morning and a larger evening peak."""
-    hour = time.localtime(t).tm_hour + time.localtime(t).tm_min / 60
-    w = 250 + 900 * math.exp(-((hour - 7.5) ** 2) / 2) + 1800 * math.exp(-((hour - 19) ** 2) / 4)
-    return w
+    lt = time.localtime(t)
+    hour = lt.tm_hour + lt.tm_min / 60
+    return 250 + 900 * math.exp(-((hour - 7.5) ** 2) / 2) + 1800 * math.exp(-((hour - 19) ** 2) / 4)
 
 
 def reading(kind, t, w):
