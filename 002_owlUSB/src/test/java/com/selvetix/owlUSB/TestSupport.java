@@ -44,14 +44,21 @@ public class TestSupport {
         CommonData.RegisterObject(new Recorder());
     }
 
-    /** Starts Handler_SQLite as Main does, on an empty database when fresh, and waits for it. */
+    /**
+     * Starts Handler_SQLite as Main does, and waits for it. Fresh starts on an empty database with
+     * no running day totals, as a first start of the program does.
+     */
     public static synchronized void startSql(boolean fresh) throws Exception {
         init();
         if (Sql != null) {
             CommonData.SQLQueue = null;
             Sql.join(5000);
         }
-        if (fresh) DB.delete();
+        if (fresh) {
+            DB.delete();
+            CommonData.LastLogTimestamp = 0;
+            CommonData.LastLogWatts = CommonData.LastLogCost = CommonData.LastLogCO2 = 0;
+        }
         CommonData.SQLQueue = Collections.synchronizedList(new ArrayList<>());
         Sql = new Thread(null, new Handler_SQLite(), "SQL");
         Sql.setDaemon(true);

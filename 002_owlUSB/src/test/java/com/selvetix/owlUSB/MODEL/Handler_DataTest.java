@@ -87,8 +87,6 @@ class Handler_DataTest {
         startSql(true);
         CommonData.Voltage = 230;
         CommonData.GHGFactor = 0.46f;
-        CommonData.LastLogTimestamp = 0;
-        CommonData.LastLogWatts = CommonData.LastLogCost = CommonData.LastLogCO2 = 0;
         Handler_Data Data = new Handler_Data(new Handler_ComPort());
         Data.HistOut = new Thread_TimeoutHist();
 

@@ -3,8 +3,6 @@ package com.selvetix.owlUSB.MODEL;
 import static com.selvetix.owlUSB.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.selvetix.owlUSB.CONTROLLER.CommonData;
-
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -21,8 +19,6 @@ class Handler_IMPORTTest {
     @Test
     void importFillsHistoryAndFullDayTotalsAcrossBlocks() throws Exception {
         startSql(true);
-        CommonData.LastLogTimestamp = 0;
-        CommonData.LastLogWatts = CommonData.LastLogCost = CommonData.LastLogCO2 = 0;
         // 1500 hourly rows of 600 W from midnight UTC: every whole day after the first totals
         // 24 x 600; row 1000 falls inside day 41.
         File old = new File("old_import.db");
