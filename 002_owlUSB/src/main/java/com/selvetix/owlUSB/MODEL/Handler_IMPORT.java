@@ -29,6 +29,7 @@ private static Handler_Historicals History = new Handler_Historicals();
 
 	ResultSet Imported;
 	connection = DriverManager.getConnection("jdbc:sqlite:" + filePath);
+	CommonData.LastLogTimestamp = 0;
 
 	// parse through database as 1000 record blocks
 	for (int i =0; i!=-1;i++) {

@@ -44,15 +44,30 @@ class Handler_DataTest {
         return Packet(169, 'W', 'A', 'I', 'T');
     }
 
+    /**
+     * From 20:00 UTC on 2025-03-10 to 04:00 UTC the next day, every 30 minutes, then WAIT: 1610 W
+     * each, so each record after the first of a run adds 805 Wh and 0.100625 to the day totals.
+     */
+    static final long BatchStart = LocalDateTime.of(2025, 3, 10, 20, 0).toEpochSecond(ZoneOffset.UTC);
+
+    static void SendBatch(Handler_Data Data) {
+        Data.HistOut = new Thread_TimeoutHist();
+        for (int i = 0; i <= 16; i++) Data.ProcessHeader(11, Reading(89, BatchStart + i * 1800L, 100));
+        Data.ProcessHeader(11, Wait());
+    }
+
     /** Whether a reply was tried since the messages were cleared: without a port it fails. */
     static boolean Replied() {
         return Messages.stream().anyMatch(M -> M.startsWith("DEBUGReply Failed"));
     }
 
     @Test
-    void findComPortConnectsToTheDeviceOnCOM3AndAZeroPacketDisconnects() throws Exception {
-        init();
+    void findComPortConnectsToTheDeviceOnCOM3StartsANewRunAndAZeroPacketDisconnects() throws Exception {
+        startSql(true);
+        CommonData.Voltage = 230;
         CommonData.USBCONNECTED = false;
+        // As after a batch stored before the device was unplugged, two days after this test's batch.
+        CommonData.LastLogTimestamp = BatchStart + 2 * 86400L;
         Process stub = new ProcessBuilder("python3", new File("../stubs/owl_usb.py").getAbsolutePath(), "COM3").start();
         List<String> said = new CopyOnWriteArrayList<>();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(stub.getInputStream())).lines().forEach(said::add));
@@ -61,11 +76,17 @@ class Handler_DataTest {
         Handler_ComPort Com = new Handler_ComPort();
         try {
             await(() -> new File("COM3").exists());
-            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new Handler_Data(Com).FindComPort());
+            Handler_Data Data = new Handler_Data(Com);
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Data.FindComPort());
             assertTrue(CommonData.USBCONNECTED);
             assertEquals("COM3", CommonData.COMport);
             assertTrue(CommonData.SQLQueue.contains("INSERT OR REPLACE into Settings (SettingName,Value) VALUES ('COM','COM3');"));
             await(() -> said.contains("owl_usb: handshake answered (90)"));
+
+            // A batch after the connect starts its own run: its first day totals as from a fresh start.
+            SendBatch(Data);
+            flush();
+            assertEquals(7 * 805, count("SELECT DayTotalWatts FROM TotalsHistory WHERE Date = '2025-03-10'"));
 
             // Ending the device sends a zero packet: the read loop disconnects and returns.
             Messages.clear();
@@ -88,14 +109,8 @@ class Handler_DataTest {
         CommonData.Voltage = 230;
         CommonData.GHGFactor = 0.46f;
         Handler_Data Data = new Handler_Data(new Handler_ComPort());
-        Data.HistOut = new Thread_TimeoutHist();
-
-        // From 20:00 UTC to 04:00 UTC the next day, every 30 minutes: 1610 W each, so each record
-        // after the first adds 805 Wh and 0.100625 to the day totals.
-        long start = LocalDateTime.of(2025, 3, 10, 20, 0).toEpochSecond(ZoneOffset.UTC);
         Messages.clear();
-        for (int i = 0; i <= 16; i++) Data.ProcessHeader(11, Reading(89, start + i * 1800L, 100));
-        Data.ProcessHeader(11, Wait());
+        SendBatch(Data);
         await(() -> count("SELECT count(*) FROM History") == 17);
         flush();
         assertTrue(Replied()); // the 165, on a test without a port
@@ -110,9 +125,9 @@ class Handler_DataTest {
         assertEquals(0, count("SELECT count(*) FROM TotalsHistory WHERE Date = '2025-03-11'"));
 
         Messages.clear();
-        byte[] Bad = Reading(89, start + 20 * 3600L, 100);
+        byte[] Bad = Reading(89, BatchStart + 20 * 3600L, 100);
         Bad[10]++;
-        Data.ProcessHeader(11, Reading(89, start + 19 * 3600L, 100));
+        Data.ProcessHeader(11, Reading(89, BatchStart + 19 * 3600L, 100));
         Data.ProcessHeader(11, Bad);
         Data.ProcessHeader(11, Wait());
         Thread.sleep(500);

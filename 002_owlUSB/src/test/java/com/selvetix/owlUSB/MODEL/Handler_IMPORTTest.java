@@ -3,6 +3,8 @@ package com.selvetix.owlUSB.MODEL;
 import static com.selvetix.owlUSB.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.selvetix.owlUSB.CONTROLLER.CommonData;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,8 +19,11 @@ import org.junit.jupiter.api.Test;
 class Handler_IMPORTTest {
 
     @Test
-    void importFillsHistoryAndFullDayTotalsAcrossBlocks() throws Exception {
+    void importStartsANewRunAndFillsHistoryAndFullDayTotalsAcrossBlocks() throws Exception {
         startSql(true);
+        // As after a device batch stored up to 2025-06-01, with its running day total.
+        CommonData.LastLogTimestamp = LocalDateTime.of(2025, 6, 1, 12, 0).toEpochSecond(ZoneOffset.UTC);
+        CommonData.LastLogWatts = 5000;
         // 1500 hourly rows of 600 W from midnight UTC: every whole day after the first totals
         // 24 x 600; row 1000 falls inside day 41.
         File old = new File("old_import.db");
@@ -48,5 +53,6 @@ class Handler_IMPORTTest {
         assertEquals(23 * 600, count("SELECT DayTotalWatts FROM TotalsHistory WHERE Date = '2025-01-01'"));
         assertEquals(61, count("SELECT count(*) FROM TotalsHistory WHERE Date > '2025-01-01' AND DayTotalWatts = 14400"));
         assertEquals(14400, count("SELECT DayTotalWatts FROM TotalsHistory WHERE Date = '2025-02-11'"));
+        assertEquals(0, count("SELECT count(*) FROM TotalsHistory WHERE Date = '2025-06-01'"));
     }
 }
