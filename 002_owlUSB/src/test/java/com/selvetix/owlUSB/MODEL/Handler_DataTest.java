@@ -80,12 +80,12 @@ class Handler_DataTest {
             assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Data.FindComPort());
             assertTrue(CommonData.USBCONNECTED);
             assertEquals("COM3", CommonData.COMport);
-            assertTrue(CommonData.SQLQueue.contains("INSERT OR REPLACE into Settings (SettingName,Value) VALUES ('COM','COM3');"));
             await(() -> said.contains("owl_usb: handshake answered (90)"));
 
             // A batch after the connect starts its own run: its first day totals as from a fresh start.
             SendBatch(Data);
             flush();
+            assertEquals("COM3", rows("SELECT Value FROM Settings WHERE SettingName = 'COM'").get(0)[0]);
             assertEquals(7 * 805, count("SELECT DayTotalWatts FROM TotalsHistory WHERE Date = '2025-03-10'"));
 
             // Ending the device sends a zero packet: the read loop disconnects and returns.
