@@ -27,11 +27,14 @@ private Connection c = null;
 private void ProcessQueue() 
 {
 
-	// instance of ArrayList for duplicate of SQLQueue
-	ArrayList<String> AL = new ArrayList<String>(CommonData.SQLQueue); 
-	
-	// clear the SQL Queue
-	CommonData.SQLQueue.clear();
+	// instance of ArrayList for duplicate of SQLQueue, then clear the SQL Queue. Other threads
+	// keep adding, so both happen under the queue's lock.
+	ArrayList<String> AL;
+	synchronized (CommonData.SQLQueue)
+	{
+		AL = new ArrayList<String>(CommonData.SQLQueue);
+		CommonData.SQLQueue.clear();
+	}
 	
 	int i=0;
 	try {
@@ -66,8 +69,8 @@ private void ProcessQueue()
 	    	} else
 	    	{
 	    		// Non-select - use executeUpdate
-            	try {
-					c.createStatement().executeUpdate(S);
+            	try (Statement Update = c.createStatement()) {
+					Update.executeUpdate(S);
 				} catch (SQLException e) {
 					DEBUGGER.DEBUG("SQL Error: " + S + "  |  " + e.getMessage());
 					
@@ -160,7 +163,7 @@ public void run()
        	SQL = "CREATE TABLE IF NOT EXISTS `debug` (string TEXT)";
    		c.createStatement().execute(SQL);
  	}
-    catch (SQLException e)
+    catch (Exception e)
 	{
 		e.printStackTrace();
 		CommonData.SendMsg("DEBUG" + e.getMessage());
@@ -205,7 +208,9 @@ private void LoadSettings() throws SQLException
 	try {
 		RS = c.createStatement().executeQuery("SELECT * FROM Settings");
 	} catch (Exception e) {
+		// Settings can't be read (no connection, or no table): CommonData keeps its values.
 		e.printStackTrace();
+		return;
 	}
 	while (RS.next()) {
 		if (RS.getString("SettingName").equals("Voltage"))
@@ -235,7 +240,7 @@ private void LoadSettings() throws SQLException
 	// Initialise the Cumulative totals and last log values
 	RS = c.createStatement().executeQuery("SELECT Timestamp,DayTotalWatts,DayTotalCost,DayTotalCO2 from History ORDER BY Timestamp DESC LIMIT 1");
 	while (RS.next()) {
-		CommonData.LastLogTimestamp = 0;
+		CommonData.LastLogTimestamp = RS.getLong("Timestamp");
 		CommonData.LastLogWatts = RS.getFloat("DayTotalWatts");
 		CommonData.LastLogCost = RS.getFloat("DayTotalCost");
 		CommonData.LastLogCO2 = RS.getFloat("DayTotalCO2");

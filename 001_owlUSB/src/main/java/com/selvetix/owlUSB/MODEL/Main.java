@@ -8,6 +8,7 @@ import com.selvetix.owlUSB.VIEW.lang;
 import java.io.IOException;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class Main
 {
@@ -19,8 +20,8 @@ public class Main
 
     public static void main(String[] args) throws IOException
     {
-    	// Initialise main SQL Queue
-    	CommonData.SQLQueue = new ArrayList<String>();  
+    	// Initialise main SQL Queue, a synchronized list, as several threads add to it
+    	CommonData.SQLQueue = Collections.synchronizedList(new ArrayList<String>());  
     	
     	
     	// Register import handler
