@@ -98,16 +98,15 @@ public class Handler_CSV_EXPORT {
         6. Clean up.
     */
     public static void ExportToCsv(String filename,String fromDate, String toDate) {
-        // The path goes after sqlite3's .once and onto a cmd line, where a space would split it.
-        // For example, "C:\My Data\out" becomes "C:/My_Data/out".
+        // The path goes after sqlite3's .once in quotes, where a backslash would start an escape.
+        // For example, "C:\My Data\out" becomes "C:/My Data/out".
         filename = filename.replace('\\','/');
-        filename = filename.replace(' ','_');
         ArrayList<String> lines = new ArrayList<>();
         // Turns on the header row and CSV mode, and sends only the next query's output to the
         // file.
         lines.add(".header on");
         lines.add(".mode csv");
-        lines.add(".once "+filename);
+        lines.add(".once \""+filename+"\"");
         // Dates are expected as yyyy-MM-dd strings. Timestamps are Unix seconds and are compared
         // by calendar day.
         lines.add("SELECT DeviceID,datetime(timestamp,'unixepoch') AS timestamp,Watts,Cost,CO2,DayTotalWatts,DayTotalCost,DayTotalCO2 FROM History WHERE date(timestamp, 'unixepoch') BETWEEN date('" + fromDate + "') AND ('" + toDate + "') ORDER BY timestamp;");
@@ -115,10 +114,12 @@ public class Handler_CSV_EXPORT {
         // run again next time.
         File f = (createTxtFile(System.getenv("APPDATA") + "/2SE/txtExport.txt",lines));
 
-        // The "<" redirect needs cmd.exe. sqlite3 reads the script from stdin.
-        String command = "cmd.exe /c \"C:/Program Files (x86)/2 Save Energy/OWL Software/sqlite3.exe\" "+System.getenv("APPDATA")+"/2SE/2SEData.db < "+f.getPath();
-        System.out.println(command);
-        try { Process p = Runtime.getRuntime().exec(command);
+        // The "<" redirect needs cmd.exe. sqlite3 reads the script from stdin. Each path is quoted,
+        // as a user folder may hold a space, and cmd.exe drops the first and the last quote of
+        // such a line, so the whole line is quoted once more.
+        String command = "\"\"C:/Program Files (x86)/2 Save Energy/OWL Software/sqlite3.exe\" \""+System.getenv("APPDATA")+"/2SE/2SEData.db\" < \""+f.getPath()+"\"\"";
+        System.out.println("cmd.exe /c "+command);
+        try { Process p = Runtime.getRuntime().exec(new String[]{"cmd.exe", "/c", command});
             // Busy-waits for sqlite3 to exit so that the script is not deleted while it is still
             // being read.
             while(p.isAlive()){/*wait for execution process*/} //wait for command to execute

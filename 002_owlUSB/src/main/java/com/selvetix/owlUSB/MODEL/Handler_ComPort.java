@@ -74,35 +74,37 @@ public class Handler_ComPort {
 
     /**
      * Closes the port on a separate thread, then retries connect every 1.5 s until a port opens.
-     * If no device has confirmed after 2 s, it calls itself again, so it returns only after
-     * USBCONNECTED is set.
+     * If no device has confirmed after 2 s, it starts again, so it returns only after
+     * USBCONNECTED is set. The thread closes the port that was open when it started.
      */
     public void closePort(){
-        new Thread(){
-            @Override
-            public void run(){
-                try {
-                    System.out.println("Port closed: " + serialPort.closePort());
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+        do {
+            final SerialPort OldPort = serialPort;
+            new Thread(){
+                @Override
+                public void run(){
+                    try {
+                        System.out.println("Port closed: " + OldPort.closePort());
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
-            }
-        }.start();
+            }.start();
 
-        try{
-            while(true)
-            {
-                if(connect()) break;
-                Thread.sleep(1500);
-            }
-        } catch (Exception e) { DEBUGGER.DEBUG("connect function failure: "+e.getMessage());
-            e.printStackTrace(); }
+            try{
+                while(true)
+                {
+                    if(connect()) break;
+                    Thread.sleep(1500);
+                }
+            } catch (Exception e) { DEBUGGER.DEBUG("connect function failure: "+e.getMessage());
+                e.printStackTrace(); }
 
-        try { Thread.sleep(2000); } catch (InterruptedException e) {e.printStackTrace();}
-        if(!CommonData.USBCONNECTED){
-            System.out.println("No USB Detected");
-            DEBUGGER.DEBUG("CONNECTION ERROR: NO USB DETECTED");
-            closePort();
-        }
+            try { Thread.sleep(2000); } catch (InterruptedException e) {e.printStackTrace();}
+            if(!CommonData.USBCONNECTED){
+                System.out.println("No USB Detected");
+                DEBUGGER.DEBUG("CONNECTION ERROR: NO USB DETECTED");
+            }
+        } while(!CommonData.USBCONNECTED);
     }
 }

@@ -103,6 +103,7 @@ public class Handler_Data implements Runnable{
                 // ResetCounter on it.
                 Thread t = new Thread(null,HistOut = new Thread_TimeoutHist(),"HistTimeout");
                 t.setDaemon(true);
+                t.start();
                 while (true) {
                     try {
                         Data = ComHandler.serialPort.readBytes(11);
@@ -123,7 +124,7 @@ public class Handler_Data implements Runnable{
     }
 
     public void ProcessHeader(int DataLength, byte[] Data){
-        if(fw!=null) {try {fw.write(new String(Data)+"\n");} catch (IOException e) {e.printStackTrace();}}
+        if(fw!=null) {try {fw.write(new String(Data)+"\n"); fw.flush();} catch (IOException e) {e.printStackTrace();}}
         // The packet type is the unsigned first byte, 0 to 255.
         int PacketType =Data[0]&0xFF;
         if(DataLength>0) {

@@ -233,7 +233,7 @@ public class Handler_GraphData {
                         int index = dt - 1; // because the month names array is 0 based
                         String Label = new DateFormatSymbols().getMonths()[index];
                         if (CommonData.ViewingMode == "Energy") {
-                            MonthlyTotals.set(index, new XYChart.Data<>(Label, CalculateValue(RS.getInt("MonthTotalWatts"))));
+                            MonthlyTotals.set(index, new XYChart.Data<>(Label, CalculateValue(RS.getFloat("MonthTotalWatts"))));
                         }
                         if (CommonData.ViewingMode == "Cost") {
                             MonthlyTotals.set(index, new XYChart.Data<>(Label, RS.getFloat("MonthTotalCost")));

@@ -34,6 +34,16 @@ public class Handler_Historicals {
             Data_Historical Record = new Data_Historical();
             Record.setTimeStamp(b[1], b[2], b[3], b[4], b[5]);
             System.out.println("Log Timestamp: " + Record.getTimestamp());
+            //Skip records timestamped in the future
+            if (Record.getTimestamp() > (System.currentTimeMillis() / 1000L)) {
+                DEBUGGER.DEBUG("Record in Future - Ignoring");
+                continue;
+            }
+            //Skip records at or before the last one, which are stored already
+            if (Record.getTimestamp() <= CommonData.LastLogTimestamp) {
+                System.out.println("ignoring existing log");
+                continue;
+            }
             //If this is a new day we need to update the totals
             int oldday = (int) (CommonData.LastLogTimestamp / 86400L);
             int currday = (int) (Record.getTimestamp() / 86400L);
@@ -45,7 +55,8 @@ public class Handler_Historicals {
                 SQL += CommonData.LastLogWatts + ",";
                 SQL += CommonData.LastLogCost + ",";
                 SQL += CommonData.LastLogCO2 + ");";
-                CommonData.SQLQueue.add(SQL);
+                // A new run has no previous timestamp, so there is no finished day to write.
+                if (CommonData.LastLogTimestamp != 0) CommonData.SQLQueue.add(SQL);
                 //Reset Totals for new day
                 CommonData.LastLogWatts = 0;
                 CommonData.LastLogCO2 = 0;
@@ -73,8 +84,7 @@ public class Handler_Historicals {
 
             //The first log entry has no previous timestamp to accumulate against
             if (CommonData.LastLogTimestamp != 0) {
-                // A gap of 600 s gives 6, so a 1200 W reading adds 200. A repeated timestamp gives
-                // 3600/0, which is Infinity, so that record adds nothing.
+                // A gap of 600 s gives 6, so a 1200 W reading adds 200.
                 double TimeDiff = (Record.getTimestamp() - CommonData.LastLogTimestamp);
                 //A reading lasting the full hour counts in full; shorter or longer gaps are scaled accordingly
                 TimeDiff = 3600. / TimeDiff; //calculate how many of these logs in the hour
@@ -93,15 +103,7 @@ public class Handler_Historicals {
 
             }
 
-            // The baseline advances before the future check, so a future-dated record is dropped
-            // but still becomes the previous timestamp.
             CommonData.LastLogTimestamp = Record.getTimestamp();
-            //Skip records timestamped in the future
-            if (Record.getTimestamp() > (System.currentTimeMillis() / 1000L)) {
-                DEBUGGER.DEBUG("Record in Future - Ignoring");
-                continue;
-            }
-
             Records.add(Record);
         }
 
@@ -115,8 +117,8 @@ public class Handler_Historicals {
 
     /**
      * Same accumulation for records that are already decoded. Day totals use INSERT OR IGNORE, so
-     * an existing row for that date is kept. Only records that pass the future check advance
-     * LastLogTimestamp.
+     * an existing row for that date is kept. Records in the future, or at or before
+     * LastLogTimestamp, are skipped.
      */
     public void Store2(ArrayList<Data_Historical> Data) {
 
@@ -131,6 +133,16 @@ public class Handler_Historicals {
             Data_Historical Record = new Data_Historical();
             Record.setTimeStamp(b.getTimestamp(), (byte)0);
             System.out.println("Log Timestamp: " + Record.getTimestamp());
+            //Skip records timestamped in the future
+            if (Record.getTimestamp() > (System.currentTimeMillis() / 1000L)) {
+                DEBUGGER.DEBUG("Record in future - ignoring");
+                continue;
+            }
+            //Skip records at or before the last one, which are stored already
+            if (Record.getTimestamp() <= CommonData.LastLogTimestamp) {
+                System.out.println("ignoring existing log");
+                continue;
+            }
             //If this is a new day we need to update the totals
             int oldday = (int) (CommonData.LastLogTimestamp / 86400L);
             int currday = (int) (Record.getTimestamp() / 86400L);
@@ -142,7 +154,8 @@ public class Handler_Historicals {
                 SQL += CommonData.LastLogWatts + ",";
                 SQL += CommonData.LastLogCost + ",";
                 SQL += CommonData.LastLogCO2 + ");";
-                CommonData.SQLQueue.add(SQL);
+                // A new run has no previous timestamp, so there is no finished day to write.
+                if (CommonData.LastLogTimestamp != 0) CommonData.SQLQueue.add(SQL);
                 //Reset Totals for new day
                 CommonData.LastLogWatts = 0;
                 CommonData.LastLogCO2 = 0;
@@ -171,11 +184,6 @@ public class Handler_Historicals {
             Record.setDayTotals(CommonData.LastLogWatts, CommonData.LastLogCO2, CommonData.LastLogCost);
 
 
-            //Skip records timestamped in the future
-            if (Record.getTimestamp() > (System.currentTimeMillis() / 1000L)) {
-                DEBUGGER.DEBUG("Record in future - ignoring");
-                continue;
-            }
             CommonData.LastLogTimestamp = Record.getTimestamp();
             Records.add(Record);
         }

@@ -31,6 +31,8 @@ private static Handler_Historicals History = new Handler_Historicals();
 	connection = DriverManager.getConnection("jdbc:sqlite:" + filePath);
 	CommonData.LastLogTimestamp = 0;
 
+	// The chosen file is closed again however the import ends.
+	try {
 	// parse through database as 1000 record blocks
 	for (int i =0; i!=-1;i++) {
 		int count =0;
@@ -48,11 +50,10 @@ private static Handler_Historicals History = new Handler_Historicals();
 			// create log entry from data
 			Data_Historical historical = new Data_Historical();
 			historical.setWatts(Watts);
-			// This is integer arithmetic: Cost 1250 becomes 12, and with Watts 600 the tariff is
-			// 12*600/1000 = 7.
-			historical.setTariff((Cost/100)*Watts/1000);
+			// Cost 1250 becomes 12.5, and with Watts 600 the tariff is 12.5*600/1000 = 7.5.
+			historical.setTariff((Cost/100f)*Watts/1000);
 			historical.setTimeStamp(Timestamp,(byte) 0);
-			historical.setGHG(GHG*Watts/1000);
+			historical.setGHG(GHG*Watts/1000f);
 			// Add new log to list
 			records.add(historical);
 			count++;
@@ -71,6 +72,9 @@ private static Handler_Historicals History = new Handler_Historicals();
 		} 
 		count =0;
 
+	}
+	} finally {
+		connection.close();
 	}
 
 	// return completion message

@@ -65,10 +65,10 @@ public class Handler_SQLite implements Runnable{
                     
                     // Client queued a UPDATE/INSERT/DELETE statement
                 } else {
-                    try {
+                    try (Statement Update = c.createStatement()) {
                         // A failing update is logged and skipped, and the rest of the batch still
                         // runs.
-                        c.createStatement().executeUpdate(S);
+                        Update.executeUpdate(S);
                     } catch (SQLException ex) {
 			DEBUGGER.DEBUG("SQL Error: " + S + "  |  " + ex.getMessage()+"  |  "+S);
                         System.out.println(ex.getMessage());
@@ -193,7 +193,7 @@ public class Handler_SQLite implements Runnable{
 
                     c.createStatement().execute(SQL);
                     
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             CommonData.SendMsg("DEBUG"+e.getMessage());
         }
@@ -230,7 +230,9 @@ public class Handler_SQLite implements Runnable{
         try {
         RS = c.createStatement().executeQuery("SELECT * FROM Settings");
         } catch (Exception e) {
+            // Settings can't be read (no connection, or no table): CommonData keeps its values.
             e.printStackTrace();
+            return;
         }
         while(RS.next()){
 
@@ -260,7 +262,7 @@ public class Handler_SQLite implements Runnable{
         // Only the newest History row, the one with the highest Timestamp, is read. An empty table
         // leaves the LastLog fields unchanged.
         while(RS.next()){
-            CommonData.LastLogTimestamp = 0;
+            CommonData.LastLogTimestamp = RS.getLong("Timestamp");
             CommonData.LastLogWatts = RS.getFloat("DayTotalWatts");
             CommonData.LastLogCost = RS.getFloat("DayTotalCost");
             CommonData.LastLogCO2 = RS.getFloat("DayTotalCO2");

@@ -23,7 +23,7 @@ public class Thread_TimeoutHist implements Runnable {
     @Override
     public void run(){
         try {
-            if(n<10){
+            while(n<10){
 
                 if(CommonData.HistRunning){
                     n++;
@@ -39,7 +39,6 @@ public class Thread_TimeoutHist implements Runnable {
                     EndHistory();
                 }
             }
-            EndHistory();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -563,8 +563,7 @@ public class Interface_Builder {
 		VoltSet.textProperty().addListener(new ChangeListener<String>() {
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-				// Accepts only digits, including an empty field. An empty field makes
-				// Integer.parseInt in FinaliseSettings throw.
+				// Accepts only digits, including an empty field, which FinaliseSettings refuses.
 				if (!newValue.matches("^\\d*$")) {
 					VoltSet.setText(oldValue);
 				}
@@ -667,7 +666,11 @@ public class Interface_Builder {
 				// Set the title of the FileChooser
 				fileChooser.setTitle("Select Old Software Database File");
 
-				fileChooser.setInitialDirectory(new File("C:\\programdata\\2SE"));
+				// The old software's folder, where it exists on this machine.
+				File OldData = new File("C:\\programdata\\2SE");
+				if (OldData.isDirectory()) {
+					fileChooser.setInitialDirectory(OldData);
+				}
 
 				// Provide your Stage object to show the FileChooser
 				File file = fileChooser.showOpenDialog(SceneContent.getScene().getWindow());
@@ -706,15 +709,22 @@ public class Interface_Builder {
 	}
 
 	/**
-	 * Stores the values typed in the settings fields. The tariff rate is always passed as 0.125.
+	 * Stores the values typed in the settings fields; the stored tariff rate is kept. A field that
+	 * holds no number gives an error alert and nothing is saved.
 	 * Each UPDATE is inserted at index 0 of SQLQueue, so these statements sit at the front in
 	 * reverse order of creation, with the GHG factor first. Language goes to setSettings, but no
 	 * UPDATE is queued for it here.
 	 */
 	public static void FinaliseSettings() {
-		CommonData.setSettings(Integer.parseInt(VoltSet.getText()), currencyComboBox.getValue().toString(),
-				Float.parseFloat("0.125"), Float.parseFloat(PowerfSet.getText()), Float.parseFloat(Co2Set.getText()),
-				LangSet.getValue().toString());
+		try {
+			CommonData.setSettings(Integer.parseInt(VoltSet.getText()), currencyComboBox.getValue().toString(),
+					CommonData.TariffRate, Float.parseFloat(PowerfSet.getText()), Float.parseFloat(Co2Set.getText()),
+					LangSet.getValue().toString());
+		} catch (NumberFormatException e) {
+			Alert A = new Alert(Alert.AlertType.ERROR, "Please enter a number in each field.", ButtonType.OK);
+			A.show();
+			return;
+		}
 		// The values are read back from CommonData after setSettings and written into the
 		// statement text as they stand.
 		String SQL = "UPDATE Settings " + "SET Value='" + CommonData.Voltage + "' WHERE SettingName = 'Voltage'";
@@ -873,7 +883,8 @@ public class Interface_Builder {
 			}
 		});
 
-		// CSVDialog is created once in initialiseMenu and is shared by every build of this view.
+		// CSVDialog is created once in initialiseMenu and is shared by every build of this view,
+		// which puts its own row in place of the last one.
 		CSVDialog.centerOnScreen();
 		Label T1 = new Label("Export Data from:");
 		DatePicker DPC1 = new DatePicker();
@@ -910,7 +921,7 @@ public class Interface_Builder {
 		H1.setMinWidth(700);
 		H1.setAlignment(Pos.CENTER);
 		H1.getChildren().addAll(T1, DPC1, T2, DPC2, ExportConfirm, ExportCancel);
-		CSVDialog.getContent().add(H1);
+		CSVDialog.getContent().setAll(H1);
 
 		Button Export = new Button(lang.Translate("Export"));
 		Export.setOnAction(new EventHandler<ActionEvent>() {
@@ -1083,7 +1094,11 @@ public class Interface_Builder {
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
-					ReloadHistGraph();
+					// A result that arrives after the user has left the historical view waits in
+					// SQLResult until that view is built again.
+					if (ViewMode == "Hist") {
+						ReloadHistGraph();
+					}
 				}
 			});
 		} else if (string.contains("ExportUpdate")) {

@@ -101,7 +101,8 @@ public class lang
 		BufferedReader reader = new BufferedReader(is);
 
 		String S = "";
-		try 
+		// The reader, and the file's stream under it, is closed once it has been read.
+		try (reader)
 		{
 			while ((S = reader.readLine()) != null) 
 			{

@@ -33,7 +33,7 @@ class Handler_CSV_EXPORTTest {
             execute("INSERT INTO History VALUES (1," + ts + "," + day + ",0.5,0.25," + day * 10 + ",1.5,0.75)",
                     "INSERT INTO History VALUES (1," + (ts + 3600) + "," + day + ",0.5,0.25," + day * 10 + ",1.5,0.75)");
         }
-        File out = new File("export_test.csv");
+        File out = new File("export test.csv");
         out.delete();
         Handler_CSV_EXPORT.ExportToCsv(out.getAbsolutePath(), "2026-03-14", "2026-03-15");
         assertEquals(List.of("DeviceID,timestamp,Watts,Cost,CO2,DayTotalWatts,DayTotalCost,DayTotalCO2",

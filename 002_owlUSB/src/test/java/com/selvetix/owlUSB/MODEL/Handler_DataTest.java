@@ -50,9 +50,12 @@ class Handler_DataTest {
      */
     static final long BatchStart = LocalDateTime.of(2025, 3, 10, 20, 0).toEpochSecond(ZoneOffset.UTC);
 
-    static void SendBatch(Handler_Data Data) {
+    static void SendBatch(Handler_Data Data, byte[]... AfterFourth) {
         Data.HistOut = new Thread_TimeoutHist();
-        for (int i = 0; i <= 16; i++) Data.ProcessHeader(11, Reading(89, BatchStart + i * 1800L, 100));
+        for (int i = 0; i <= 16; i++) {
+            Data.ProcessHeader(11, Reading(89, BatchStart + i * 1800L, 100));
+            if (i == 3) for (byte[] P : AfterFourth) Data.ProcessHeader(11, P);
+        }
         Data.ProcessHeader(11, Wait());
     }
 
@@ -95,6 +98,8 @@ class Handler_DataTest {
             assertFalse(CommonData.USBCONNECTED);
             assertNull(CommonData.COMport);
             assertTrue(Messages.contains("USBDISCONNECT"));
+            // The read loop started the history countdown.
+            assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(T -> T.getName().equals("HistTimeout")));
         } finally {
             if (Com.serialPort != null && Com.serialPort.isOpened()) Com.serialPort.closePort();
             stub.destroy();
@@ -110,7 +115,8 @@ class Handler_DataTest {
         CommonData.GHGFactor = 0.46f;
         Handler_Data Data = new Handler_Data(new Handler_ComPort());
         Messages.clear();
-        SendBatch(Data);
+        // A record dated a month ahead (a device clock set wrong) is dropped and changes no total.
+        SendBatch(Data, Reading(89, System.currentTimeMillis() / 1000 + 30 * 86400L, 100));
         await(() -> count("SELECT count(*) FROM History") == 17);
         flush();
         assertTrue(Replied()); // the 165, on a test without a port
@@ -122,7 +128,13 @@ class Handler_DataTest {
         Object[] Last = rows("SELECT Watts, DayTotalWatts FROM History ORDER BY Timestamp DESC LIMIT 1").get(0);
         assertEquals(1610, ((Number) Last[0]).intValue());
         assertEquals(9 * 805, ((Number) Last[1]).intValue());
-        assertEquals(0, count("SELECT count(*) FROM TotalsHistory WHERE Date = '2025-03-11'"));
+        assertEquals(0, count("SELECT count(*) FROM TotalsHistory WHERE Date <> '2025-03-10'"));
+
+        // The same batch again: the records stored already change nothing.
+        SendBatch(Data);
+        flush();
+        assertEquals(7 * 805, count("SELECT DayTotalWatts FROM TotalsHistory WHERE Date = '2025-03-10'"));
+        assertEquals(1, count("SELECT count(*) FROM TotalsHistory"));
 
         Messages.clear();
         byte[] Bad = Reading(89, BatchStart + 20 * 3600L, 100);
@@ -135,6 +147,33 @@ class Handler_DataTest {
         assertEquals(17, count("SELECT count(*) FROM History"));
         assertTrue(Messages.contains("DEBUGCSUM FAILED AT RECORD: 2 OF 2"));
         assertFalse(Replied());
+    }
+
+    @Test
+    void historyCountdownSendsLiveDataOnceTenSecondsAfterTheLastRecord() throws Exception {
+        init();
+        // Countdowns that earlier read loops started would count too.
+        for (Thread T : Thread.getAllStackTraces().keySet()) {
+            if (T.getName().equals("HistTimeout")) { T.interrupt(); T.join(5000); }
+        }
+        Thread_TimeoutHist Out = new Thread_TimeoutHist();
+        Thread T = new Thread(Out);
+        T.setDaemon(true);
+        Messages.clear();
+        CommonData.HistRunning = true;
+        try {
+            long Start = System.currentTimeMillis();
+            T.start();
+            Thread.sleep(3000);
+            assertFalse(Messages.contains("LiveData"));
+            Out.ResetCounter(); // a record arrives
+            T.join(20000);
+            assertFalse(T.isAlive());
+            assertTrue(System.currentTimeMillis() - Start >= 12500);
+            assertEquals(1, Messages.stream().filter("LiveData"::equals).count());
+        } finally {
+            CommonData.HistRunning = false;
+        }
     }
 
     @Test

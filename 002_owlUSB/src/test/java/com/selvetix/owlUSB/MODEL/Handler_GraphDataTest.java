@@ -32,7 +32,7 @@ class Handler_GraphDataTest {
                         + "," + Hist(At(0, 0) - 1800, 999, 9),
                 "INSERT INTO TotalsHistory VALUES (1,'2026-03-15',1000,1.25,0),(1,'2026-03-12',700,0.5,0),"
                         + "(1,'2026-03-08',999,0.75,0),(1,'2026-02-13',300,0.5,0),(1,'2026-02-12',50,0.5,0),"
-                        + "(1,'2025-03-01',5000,9,0)");
+                        + "(1,'2026-01-05',250.5,0.25,0),(1,'2025-03-01',5000,9,0)");
     }
 
     /** The chart values for a span and mode, as Reload and the "HistData" message get them. */
@@ -66,9 +66,10 @@ class Handler_GraphDataTest {
 
         List<Double> Year = Chart("1Y", "Energy");
         assertEquals(12, Year.size());
+        assertEquals(250.5, Year.get(0));
         assertEquals(350.0, Year.get(1));
         assertEquals(2699.0, Year.get(2));
-        assertEquals(3049.0, Year.stream().mapToDouble(D -> D).sum());
+        assertEquals(3299.5, Year.stream().mapToDouble(D -> D).sum());
     }
 
     @Test

@@ -25,7 +25,7 @@ class Handler_IMPORTTest {
         CommonData.LastLogTimestamp = LocalDateTime.of(2025, 6, 1, 12, 0).toEpochSecond(ZoneOffset.UTC);
         CommonData.LastLogWatts = 5000;
         // 1500 hourly rows of 600 W from midnight UTC: every whole day after the first totals
-        // 24 x 600; row 1000 falls inside day 41.
+        // 24 x 600; row 1000 falls inside day 41. After hour 700, a row repeats hour 100.
         File old = new File("old_import.db");
         old.delete();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + old.getPath())) {
@@ -33,7 +33,8 @@ class Handler_IMPORTTest {
             c.setAutoCommit(false);
             PreparedStatement P = c.prepareStatement("INSERT INTO energy_history (year,month,day,hour,min,sec,ch1_kw_avg,ghg,cost) VALUES (?,?,?,?,?,0,10,1,1250)");
             LocalDateTime Start = LocalDateTime.of(2025, 1, 1, 0, 0);
-            for (int i = 0; i < 1500; i++) {
+            for (int j = 0; j < 1501; j++) {
+                int i = j <= 700 ? j : j == 701 ? 100 : j - 1;
                 LocalDateTime T = LocalDateTime.ofInstant(Start.plusHours(i).toInstant(ZoneOffset.UTC), ZoneId.systemDefault());
                 P.setInt(1, T.getYear());
                 P.setInt(2, T.getMonthValue());
@@ -46,7 +47,7 @@ class Handler_IMPORTTest {
         }
         Messages.clear();
         new Handler_IMPORT().RcvMessage("StartImport" + old.getPath());
-        assertTrue(Messages.containsAll(List.of("Importing ,1,1000", "Importing ,1001,1500", "ImportComplete")));
+        assertTrue(Messages.containsAll(List.of("Importing ,1,1000", "Importing ,1001,1501", "ImportComplete")));
 
         await(() -> count("SELECT count(*) FROM History") == 1500
                 && count("SELECT count(*) FROM TotalsHistory WHERE Date >= '2025-01-01'") == 62);
@@ -54,5 +55,7 @@ class Handler_IMPORTTest {
         assertEquals(61, count("SELECT count(*) FROM TotalsHistory WHERE Date > '2025-01-01' AND DayTotalWatts = 14400"));
         assertEquals(14400, count("SELECT DayTotalWatts FROM TotalsHistory WHERE Date = '2025-02-11'"));
         assertEquals(0, count("SELECT count(*) FROM TotalsHistory WHERE Date = '2025-06-01'"));
+        // cost 1250 is 12.5 a kWh: 600 W for an hour costs 7.5.
+        assertEquals(7.5, ((Number) rows("SELECT Cost FROM History ORDER BY Timestamp LIMIT 1").get(0)[0]).doubleValue());
     }
 }

@@ -64,6 +64,12 @@ class Interface_BuilderTest {
 
         onFx(() -> { Interface_Builder.MainButton.fire(); return null; });
         assertEquals("Live Usage", Header());
+
+        // A history result that arrives once the user has left the historical view leaves the
+        // live view as it is.
+        new Interface_Builder().RcvMessage("HistData");
+        assertTrue(Content(4) instanceof LineChart);
+        assertFalse(Content(1) instanceof BarChart);
     }
 
     @Test
@@ -90,8 +96,8 @@ class Interface_BuilderTest {
             assertEquals("0.95", PF.getText());
 
             Platform.runLater(() -> ((Button) values.getChildren().get(6)).fire());
-            await(() -> Alert() != null);
-            Stage A = Alert();
+            await(() -> Alert("Settings Saved.") != null);
+            Stage A = Alert("Settings Saved.");
             onFx(() -> { A.close(); return null; });
 
             assertEquals(240, CommonData.Voltage);
@@ -106,6 +112,14 @@ class Interface_BuilderTest {
             assertEquals("EUR", rows("SELECT Value FROM Settings WHERE SettingName='CurrencyCode'").get(0)[0]);
             assertEquals("ES", rows("SELECT Value FROM Settings WHERE SettingName='Lang'").get(0)[0]);
 
+            // An emptied field is refused with an alert, and nothing changes.
+            onFx(() -> { Volt.setText(""); return null; });
+            Platform.runLater(() -> ((Button) values.getChildren().get(6)).fire());
+            await(() -> Alert("Please enter a number in each field.") != null);
+            Stage E = Alert("Please enter a number in each field.");
+            onFx(() -> { E.close(); return null; });
+            assertEquals(240, CommonData.Voltage);
+
             show("Live");
             assertEquals("Consumo en Directo", Header());
         } finally {
@@ -113,12 +127,12 @@ class Interface_BuilderTest {
         }
     }
 
-    /** The "Settings Saved." alert, while it shows. */
-    static Stage Alert() {
+    /** The alert with this text, while it shows. */
+    static Stage Alert(String Text) {
         try {
             return onFx(() -> Window.getWindows().stream()
                     .filter(W -> W.getScene().getRoot() instanceof DialogPane
-                            && "Settings Saved.".equals(((DialogPane) W.getScene().getRoot()).getContentText()))
+                            && Text.equals(((DialogPane) W.getScene().getRoot()).getContentText()))
                     .map(W -> (Stage) W).findFirst().orElse(null));
         } catch (Exception e) {
             throw new RuntimeException(e);
