@@ -61,7 +61,8 @@ public class Handler_GraphData {
                             RunningTotal = WattsTotal;
                         }
                         if (ViewingMode == "Cost") {
-                            float Value = CostTotal- RunningTotal;
+                            // Divided by 100 as in the week and month views.
+                            float Value = (CostTotal- RunningTotal)/100;
                             HourlyTotals.set(index, new XYChart.Data(Label, Value));
                             RunningTotal = CostTotal;
                         }
@@ -160,10 +161,10 @@ public class Handler_GraphData {
                         int index = dt-1; //Converts JAN = 0, FEB = 1 (etc)
                         String Label = new DateFormatSymbols().getMonths()[index];
                         if (ViewingMode == "Energy"){
-                            MonthlyTotals.set(index,new XYChart.Data(Label, CalculateValue(RS.getInt("MonthTotalWatts"))));
+                            MonthlyTotals.set(index,new XYChart.Data(Label, CalculateValue(RS.getFloat("MonthTotalWatts"))));
                         }
                         if (ViewingMode == "Cost"){
-                            MonthlyTotals.set(index,new XYChart.Data(Label, RS.getInt("MonthTotalCost")/100));
+                            MonthlyTotals.set(index,new XYChart.Data(Label, RS.getFloat("MonthTotalCost")/100));
                         }
                     }
                 } catch (SQLException e) {
@@ -193,14 +194,14 @@ public class Handler_GraphData {
     }
 
     /**
-     * Adds the zone's raw offset in whole hours and wraps into 0..23. For example, UTC hour 23
-     * with +2 h gives 25, which becomes 1, and -3 becomes 21. The raw offset excludes daylight
-     * saving.
+     * Adds the zone's offset at the start of the date, daylight saving included, in whole hours
+     * and wraps into 0..23. For example, UTC hour 23 with +2 h gives 25, which becomes 1, and -3
+     * becomes 21.
      */
     private static int CalculateHourFromIndex(int index, LocalDate date) {
         //Apply Timezone Shift and calculate Hour of Day
         TimeZone TZ = TimeZone.getDefault();
-        long MillisDiff = TZ.getRawOffset();
+        long MillisDiff = TZ.getOffset(date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
         index += MillisDiff/(1000*60*60);
 
         return ((index % 24) + 24) % 24;
@@ -236,6 +237,8 @@ public class Handler_GraphData {
             SQL = "SELECT strftime('%H', timestamp, 'unixepoch'), MAX(DayTotalWatts), MAX(DayTotalCost) FROM history ";
             SQL += " WHERE timestamp BETWEEN " + (Unix) + " AND " + (Unix + 86399);
             SQL += " GROUP BY strftime('%H', timestamp, 'unixepoch')";
+            // In time order, so a local day that spans two UTC dates keeps its hours in sequence.
+            SQL += " ORDER BY MIN(timestamp)";
         }
         else
         if (Span == "1W") {

@@ -43,7 +43,8 @@ public class Handler_Historicals {
                 SQL += LastLogWatts + ",";
                 SQL += LastLogCost + ",";
                 SQL += LastLogCO2 + ");";
-                SQLQueue.add(SQL);
+                // A first log has no previous timestamp, so there is no finished day to write.
+                if (LastLogTimestamp != 0) SQLQueue.add(SQL);
                 LastLogWatts = 0;
                 LastLogCO2 = 0;
                 LastLogCost = 0;
@@ -111,7 +112,7 @@ public class Handler_Historicals {
 
     /**
      * Same day-total logic for records that are already decoded. Control byte 0 means tariff units
-     * 0 and data available. There is no duplicate-timestamp check here.
+     * 0 and data available. Records at or before LastLogTimestamp are skipped, as in Store.
      */
     public void Store2(ArrayList<Data_Historical> Data){
         if (Data.size() == 0) {return;}
@@ -120,6 +121,10 @@ public class Handler_Historicals {
         for (Data_Historical Source : Data){
             Data_Historical Record = new Data_Historical();
             Record.setTimeStamp(Source.getTimestamp(), (byte) 0x00);
+            if (Record.getTimestamp() <= LastLogTimestamp){
+                System.out.println("ignoring existing log");
+                continue;
+            }
             System.out.println("Log Timestamp: " + Record.getTimestamp());
             int oldday = (int) (LastLogTimestamp/86400);
             int currday = (int)(Record.getTimestamp()/86400);
@@ -131,7 +136,8 @@ public class Handler_Historicals {
                 SQL += LastLogWatts + ",";
                 SQL += LastLogCost + ",";
                 SQL += LastLogCO2 + ");";
-                SQLQueue.add(SQL);
+                // A first log has no previous timestamp, so there is no finished day to write.
+                if (LastLogTimestamp != 0) SQLQueue.add(SQL);
                 LastLogWatts = 0;
                 LastLogCO2 = 0;
                 LastLogCost = 0;

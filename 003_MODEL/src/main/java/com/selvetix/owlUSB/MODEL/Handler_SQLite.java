@@ -26,9 +26,13 @@ public class Handler_SQLite implements Runnable{
 	 */
 	private void ProcessQueue() {
 		// The loop works on a copy, so the shared queue can be cleared and refilled while these
-		// statements run.
-		ArrayList<String> queued = new ArrayList<String>(CommonData.SQLQueue);
-		CommonData.SQLQueue.clear();
+		// statements run. Other threads keep adding, so the copy and the clear happen under the
+		// queue's lock.
+		ArrayList<String> queued;
+		synchronized (CommonData.SQLQueue) {
+			queued = new ArrayList<String>(CommonData.SQLQueue);
+			CommonData.SQLQueue.clear();
+		}
 		int i =0;
 		try {
 			// With auto-commit off, writes are grouped into transactions. They commit every 1000
@@ -60,7 +64,10 @@ public class Handler_SQLite implements Runnable{
 					}
 				}
 				else { // execute standard query
-					connection.createStatement().executeUpdate(sql);}
+					try (Statement update = connection.createStatement()) {
+						update.executeUpdate(sql);
+					}
+				}
 				// The counter includes SELECTs and failed statements.
 				if (i % 1000 ==0){ // commit every 1000 records
 					connection.commit();
@@ -152,7 +159,7 @@ public class Handler_SQLite implements Runnable{
 					connection.createStatement().execute(SQL);
 
 				}
-			} catch (SQLException e1) {
+			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
@@ -188,7 +195,9 @@ public class Handler_SQLite implements Runnable{
 		try {
 			result = connection.createStatement().executeQuery("SELECT * FROM Settings");
 		} catch (Exception e) {
+			// Settings can't be read (no connection, or no table): CommonData keeps its values.
 			e.printStackTrace();
+			return;
 		}
 
 		// assign setting values from database to local variables
