@@ -182,10 +182,10 @@ public class Handler_GraphData {
 
                         monthString = new DateFormatSymbols().getMonths()[index];
 
-                        // Both monthly sums are read with getInt; energy passes through
-                        // CalculateValue unchanged.
-                        if (CommonData.ViewingMode == "Energy") MonthlyTotals.set(index, new XYChart.Data<>(monthString, CalculateValue(RS.getInt("MonthTotalWatts"))));
-                        if (CommonData.ViewingMode == "Cost") MonthlyTotals.set(index, new XYChart.Data<>(monthString, RS.getInt("MonthTotalCost")));
+                        // Both monthly sums are read with getFloat, so they keep their fractions;
+                        // energy passes through CalculateValue unchanged.
+                        if (CommonData.ViewingMode == "Energy") MonthlyTotals.set(index, new XYChart.Data<>(monthString, CalculateValue(RS.getFloat("MonthTotalWatts"))));
+                        if (CommonData.ViewingMode == "Cost") MonthlyTotals.set(index, new XYChart.Data<>(monthString, RS.getFloat("MonthTotalCost")));
                     }
 
                 }

@@ -50,7 +50,8 @@ public class Handler_Historicals {
                 System.out.println("New Day");
                 String SQL = "INSERT INTO TotalsHistory (DeviceID,Date,DayTotalWatts,DayTotalCost,DayTotalCO2) VALUES (";
                 SQL = SQL + "1,Date(" + CommonData.LastLogTimestamp + ",'unixepoch')," + CommonData.LastLogWatts + "," + CommonData.LastLogCost + "," + CommonData.LastLogCO2 + ");";
-                CommonData.SQLQueue.add(SQL);
+                // A first log has no previous timestamp, so there is no finished day to write.
+                if (CommonData.LastLogTimestamp != 0) CommonData.SQLQueue.add(SQL);
                 CommonData.LastLogWatts = 0.0f;
                 CommonData.LastLogCO2 = 0.0f;
                 CommonData.LastLogCost = 0.0f;

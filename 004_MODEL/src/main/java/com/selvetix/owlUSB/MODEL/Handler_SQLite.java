@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 /**
@@ -17,9 +18,13 @@ public class Handler_SQLite implements Runnable {
 
     private void ProcessQueue() {
 
-        // Works on a copy so that other threads can keep adding while the statements run.
-        ArrayList<String> AL = new ArrayList<String>(CommonData.SQLQueue);
-        CommonData.SQLQueue.clear();
+        // Works on a copy so that other threads can keep adding while the statements run. The
+        // copy and the clear happen under the queue's lock, so nothing added between them is lost.
+        ArrayList<String> AL;
+        synchronized (CommonData.SQLQueue) {
+            AL = new ArrayList<String>(CommonData.SQLQueue);
+            CommonData.SQLQueue.clear();
+        }
 
         int i = 0;
 
@@ -42,11 +47,13 @@ public class Handler_SQLite implements Runnable {
                     if (CommonData.RequestType == "Hist") CommonData.SendMsg("HistData");
                     else if(CommonData.RequestType == "Export") CommonData.SendMsg("Export");
                 }
-                else c.createStatement().executeUpdate(S);
+                else try (Statement Update = c.createStatement()) { Update.executeUpdate(S); }
                 // Commits every 1000 statements; the commit after the loop covers the remainder.
                 if (i%1000 ==0) c.commit();
 
             } catch (Exception e) {
+                System.out.println("SQL Error: " + S);
+                System.out.println(e.getMessage());
             }
         }
 
@@ -133,7 +140,7 @@ public class Handler_SQLite implements Runnable {
 
             }
 
-        } catch (SQLException throwables) {
+        } catch (Exception throwables) {
             throwables.printStackTrace();
         }
 
@@ -166,7 +173,9 @@ public class Handler_SQLite implements Runnable {
         try {
             RS = c.createStatement().executeQuery("SELECT * FROM Settings");
         } catch (Exception e) {
+            // Settings can't be read (no connection, or no table): CommonData keeps its values.
             e.printStackTrace();
+            return;
         }
 
         while (RS.next())

@@ -5,6 +5,7 @@ import com.selvetix.owlUSB.VIEW.InterfaceCore;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class Main {
 
@@ -16,7 +17,8 @@ public class Main {
 	public static void main(String[] args) throws IOException {     
         // The queue must exist before the SQL thread starts, because that thread loops only while
         // SQLQueue is not null.
-        CommonData.SQLQueue = new ArrayList<String>();
+        // It is a synchronized list, as the SQL thread and the writer threads share it.
+        CommonData.SQLQueue = Collections.synchronizedList(new ArrayList<String>());
 
 		Thread Interface = new Thread(null, InterfaceC = new InterfaceCore(),"Interface");
 		Interface.start();
