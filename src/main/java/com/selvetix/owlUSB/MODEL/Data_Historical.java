@@ -53,7 +53,7 @@ public class Data_Historical {
      * tariff units and bit 6 clear means data is available.
      */
     public void setTimeStamp(byte Year, byte Month, byte Day, byte Hour, byte Minute){
-        int Year2 = (int) (Math.floor(LocalDate.now().getYear()/100)*100);
+        int Year2 = LocalDate.now().getYear() / 100 * 100;
         Year2 += Year;
         int Month2 = Month & 0x3F;
         // The bit is kept in place, so TariffUnits is either 0 or 128, never 1.

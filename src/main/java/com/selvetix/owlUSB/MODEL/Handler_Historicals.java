@@ -73,7 +73,7 @@ public class Handler_Historicals {
             char CostI = (char) b[7];
             CostI <<= 8;
             CostI |= (b[6] & 0xFF);
-            float Cost = (float) CostI;
+            float Cost = CostI;
 
             Cost /= 100.0f;
             // A set high bit in b[2] undoes the division by 100 above.

@@ -491,7 +491,7 @@ public class Interface_Builder {
 			LiveXAxis.setCategories(O);
 		} catch (IllegalArgumentException e) {
 		}
-		return (Axis<String>) LiveXAxis;
+		return LiveXAxis;
 	}
 
 	/**
@@ -501,11 +501,11 @@ public class Interface_Builder {
 	private static void ReloadLiveLabels() {
 		Data_Live Last = CommonData.LiveQueue.get(CommonData.LiveQueue.size() - 1);
 		float Watts = (float) Last.Watts;
-		float Cost = (float) Last.Cost;
+		float Cost = Last.Cost;
 		// CO2 per hour is watts × GHGFactor / 1000. For example, 2500 W at a factor of 0.5 gives
 		// 1.25, shown as "1.25kg /hr".
 		float GHG = (float) (Last.Watts * CommonData.GHGFactor);
-		GHG = (float) (GHG / 1000);
+		GHG = GHG / 1000;
 		DecimalFormat df = new DecimalFormat("##.##");
 		df.setRoundingMode(RoundingMode.CEILING);
 		DecimalFormat df2 = new DecimalFormat("###");
@@ -1066,7 +1066,7 @@ public class Interface_Builder {
 			C.setCategories(O);
 		} catch (IllegalArgumentException e) {
 		}
-		return (Axis<String>) C;
+		return C;
 	}
 
 	private static void PopulateHistGraph(ObservableList<Series<String, Number>> OD) {

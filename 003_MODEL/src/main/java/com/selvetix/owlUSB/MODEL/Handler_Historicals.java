@@ -55,15 +55,15 @@ public class Handler_Historicals {
             // 0x34 (low) and 0x12 give 4660.
             char WattsI = (char)bytes[9];
             WattsI = (char)(WattsI << 8);
-            WattsI |= (int)(0xFF & bytes[8]);
+            WattsI |= 0xFF & bytes[8];
             // For example, raw 1000 at a Voltage of 230 gives 1000 × 0.07 × 230 = 16100.
             Watts = (int) (WattsI * 0.07 * Voltage);			//Convert the raw reading to watts
 
             float Cost;
             char CostI = (char)bytes[7];
             CostI = (char)(CostI << 8);
-            CostI |= (char)(0xFF & bytes[6]);
-            Cost = (float) CostI;
+            CostI |= 0xFF & bytes[6];
+            Cost = CostI;
             Cost = (float) (Cost/100.0);
             // This flag is bit 7 of the month byte, the same bit as TariffUnits.
             if((bytes[2] & 0b10000000) != 0){

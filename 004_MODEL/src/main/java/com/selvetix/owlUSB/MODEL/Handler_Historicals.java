@@ -90,7 +90,7 @@ public class Handler_Historicals {
 
             Record.setWatts(Watts);
             Record.setTariff(Cost);
-            Record.setGHG(((float)Watts * CommonData.GHGFactor ) / 1000);
+            Record.setGHG((Watts * CommonData.GHGFactor ) / 1000);
             Record.setDayTotals(CommonData.LastLogWatts, CommonData.LastLogCO2, CommonData.LastLogCost);
 
             CommonData.LastLogTimestamp = Record.getTimestamp();
