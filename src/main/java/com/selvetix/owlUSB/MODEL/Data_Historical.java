@@ -59,15 +59,10 @@ public class Data_Historical {
         // The bit is kept in place, so TariffUnits is either 0 or 128, never 1.
         TariffUnits = Month & 0x80;
         DataAvailable = (Month & 0x40) == 0x00;
-        int Day2 = Day;
-        int Hour2 = Hour;
-        int Minute2 = Minute;
-        LocalDateTime LDT = LocalDateTime.of(Year2,Month2,Day2,Hour2,Minute2,00);
-        Long L = 0L;
+        LocalDateTime LDT = LocalDateTime.of(Year2,Month2,Day,Hour,Minute,0);
         // The fields are read as wall-clock time in the system default zone and stored as epoch
         // seconds.
-        L = LDT.atZone(ZoneId.systemDefault()).toEpochSecond();
-        TimeStamp = L;
+        TimeStamp = LDT.atZone(ZoneId.systemDefault()).toEpochSecond();
     }
     /**
      * Uses the same flag bits as the Month byte above. TS must already be in epoch seconds.
@@ -81,8 +76,7 @@ public class Data_Historical {
     public String getTimestampString(){
         // TimeStamp holds epoch seconds
         LocalDate A = Instant.ofEpochSecond(TimeStamp).atZone(ZoneId.systemDefault()).toLocalDate();
-        String ret = A.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
-        return ret;
+        return A.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
     }
     public Long getTimestamp(){
         return TimeStamp;

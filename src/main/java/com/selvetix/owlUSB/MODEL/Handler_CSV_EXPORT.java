@@ -35,8 +35,7 @@ public class Handler_CSV_EXPORT {
      * building, n runs from 1 to max, so 3 rows end with "ExportUpdate3,3".
      */
     public void WriteResults(){
-        ResultSet RS;
-        RS = CommonData.SQLResult;
+        ResultSet RS = CommonData.SQLResult;
         ArrayList<String> rows = new ArrayList();
         String CSVData = "";
         CSVData+="Device ID,Date,Watts,Cost,CO2,DayTotalWatts,DayTotalCost,DayTotalCO2\n";
@@ -112,7 +111,7 @@ public class Handler_CSV_EXPORT {
         lines.add("SELECT DeviceID,datetime(timestamp,'unixepoch') AS timestamp,Watts,Cost,CO2,DayTotalWatts,DayTotalCost,DayTotalCO2 FROM History WHERE date(timestamp, 'unixepoch') BETWEEN date('" + fromDate + "') AND ('" + toDate + "') ORDER BY timestamp;");
         // createTxtFile appends, so the script must be deleted after the run or its lines would
         // run again next time.
-        File f = (createTxtFile(System.getenv("APPDATA") + "/2SE/txtExport.txt",lines));
+        File f = createTxtFile(System.getenv("APPDATA") + "/2SE/txtExport.txt",lines);
 
         // The "<" redirect needs cmd.exe. sqlite3 reads the script from stdin. Each path is quoted,
         // as a user folder may hold a space, and cmd.exe drops the first and the last quote of

@@ -180,8 +180,7 @@ public class Handler_Data implements Runnable{
             for (int i = 0; i < 10; i++) csum += Check[i];
             csum &= 0xFF; //0xFF = 255.
             if (csum != (Check[10] & 0xFF)) {
-                int n = 0;
-                n = ToCheck.indexOf(Check);
+                int n = ToCheck.indexOf(Check);
                 DEBUGGER.DEBUG("CSUM FAILED AT RECORD: "+(n+1)+" OF "+(ToCheck.size()));
                 DEBUGGER.DEBUG("CSUM: " + csum + " | CHECK: " + Check[10]);
                 return false;
@@ -195,10 +194,8 @@ public class Handler_Data implements Runnable{
      * logged.
      */
     private void Reply(int reply){
-        byte[]b=new byte[1];
         try {
-            b[0]=(byte) reply;
-            ComHandler.serialPort.writeByte(b[0]);        
+            ComHandler.serialPort.writeByte((byte) reply);
         } catch (Exception e) { DEBUGGER.DEBUG("Reply Failed: "+e.getMessage());}
     }
 

@@ -55,9 +55,6 @@ public class Handler_GraphData {
                         int index = RS.getInt(1); //Hour
                         System.out.println("Hour: " + RS.getInt(1));
                         System.out.println("Index: " + index);
-                        if (index == 23) {
-                            int i = 0;
-                        }
                         String Label = index + ":00";
                         System.out.println(index + "|" + RS.getFloat(3) + "|" + RS.getFloat(2));
 
@@ -371,8 +368,7 @@ public class Handler_GraphData {
         S.setName(lang.Translate("Usage"));
         if (CommonData.ViewingMode == "Cost") {S.setName(lang.Translate("Cost"));}
         SeriesData.add(S);
-        ObservableList<XYChart.Series<String, Number>> Series1 = FXCollections.observableList(SeriesData);
-        return Series1;
+        return FXCollections.observableList(SeriesData);
 
     }
 

@@ -85,11 +85,9 @@ private static Handler_Historicals History = new Handler_Historicals();
 	private static long CalculateDate(int Year,int Month,int Day,int Hour,int Minute)
 	{
 		LocalDateTime dateTime = LocalDateTime.of(Year, Month, Day, Hour, Minute,0);
-		Long epochSeconds = 0L;
 		// This uses the machine's time zone. A time in a daylight-saving gap moves forward, and an
 		// overlap takes the earlier offset.
-		epochSeconds=  dateTime.atZone(ZoneId.systemDefault()).toEpochSecond();
-		return epochSeconds;
+		return dateTime.atZone(ZoneId.systemDefault()).toEpochSecond();
 	}
 	
 	/**

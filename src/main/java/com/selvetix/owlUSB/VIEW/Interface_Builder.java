@@ -1042,8 +1042,7 @@ public class Interface_Builder {
 	}
 
 	private static NumberAxis GenerateYAxis() {
-		NumberAxis N = new NumberAxis();
-		return N;
+		return new NumberAxis();
 	}
 
 	/**

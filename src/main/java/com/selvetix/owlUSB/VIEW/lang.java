@@ -37,8 +37,7 @@ public class lang
 		ArrayList<String> Language = Lang.get(Selected);
 		// A key missing from Phrase gives null, and unboxing it throws NullPointerException.
 		int index = Phrase.get(S);
-		String FinalPhrase = Language.get(index);
-		return FinalPhrase;
+		return Language.get(index);
 	}
 	
 	// Generate language arrays

@@ -211,8 +211,7 @@ public class Handler_GraphData {
      * Signed day count. It is negative when LS is before firstDate.
      */
     private static int CalculateIndex(LocalDateTime firstDate,LocalDateTime LS) {
-        int index = (int) ChronoUnit.DAYS.between(firstDate.toLocalDate(), LS.toLocalDate());
-        return index;
+        return (int) ChronoUnit.DAYS.between(firstDate.toLocalDate(), LS.toLocalDate());
     }
 
     private static float CalculateValue(float value) {
@@ -288,7 +287,6 @@ public class Handler_GraphData {
             S.setName("Cost");
         }
         SeriesData.add(S);
-        ObservableList<XYChart.Series<String,Number>> Series1 = FXCollections.observableList(SeriesData);
-        return Series1;
+        return FXCollections.observableList(SeriesData);
     }
 }

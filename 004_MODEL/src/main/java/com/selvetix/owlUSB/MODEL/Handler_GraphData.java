@@ -43,7 +43,7 @@ public class Handler_GraphData {
                 try {
                     LocalDateTime BaseDate = CommonData.DateSelected.atStartOfDay();
                     for (int i=0; i<=23; i++) {
-                        HourlyTotals.add(new XYChart.Data<>(BaseDate.plusHours(i).format(DateTimeFormatter.ofPattern("HH:00"))+"",0f));
+                        HourlyTotals.add(new XYChart.Data<>(BaseDate.plusHours(i).format(DateTimeFormatter.ofPattern("HH:00")),0f));
                     }
 
                     while (RS.next()) {
@@ -91,7 +91,7 @@ public class Handler_GraphData {
 
                     LocalDateTime BaseDate = CommonData.DateSelected.atStartOfDay();
                     for (int i=0; i<7; i++) {
-                        DailyTotals.add(new XYChart.Data<>(BaseDate.plusDays(i).format(DateTimeFormatter.ofPattern("dd MMM"))+"",0f));
+                        DailyTotals.add(new XYChart.Data<>(BaseDate.plusDays(i).format(DateTimeFormatter.ofPattern("dd MMM")),0f));
                     }
 
                     while (RS.next()) {
@@ -133,7 +133,7 @@ public class Handler_GraphData {
 
                     LocalDateTime BaseDate = CommonData.DateSelected.atStartOfDay();
                     for (int i=0; i<31; i++) {
-                        DailyTotals.add(new XYChart.Data<>(BaseDate.plusDays(i).format(DateTimeFormatter.ofPattern("dd MMM"))+"",0f));
+                        DailyTotals.add(new XYChart.Data<>(BaseDate.plusDays(i).format(DateTimeFormatter.ofPattern("dd MMM")),0f));
                     }
 
                     while (RS.next()) {
@@ -225,8 +225,7 @@ public class Handler_GraphData {
      * 5.
      */
     private static int CalculateIndex(LocalDateTime firstDate, LocalDateTime LS) {
-        int index = (int) ChronoUnit.DAYS.between(firstDate, LS);
-        return index;
+        return (int) ChronoUnit.DAYS.between(firstDate, LS);
     }
 
     /**
@@ -283,7 +282,7 @@ public class Handler_GraphData {
             SQL = SQL + " FROM TotalsHistory ";
             // Keeps only rows from the selected year; grouping by month and year gives one row per
             // month.
-            SQL = SQL + " WHERE CAST(datetime(Date,'start of year') as int) ="+LD.getYear()+"";
+            SQL = SQL + " WHERE CAST(datetime(Date,'start of year') as int) ="+LD.getYear();
             SQL = SQL + " GROUP BY strftime('%m %Y', datetime(Date))";
         }
 
@@ -318,9 +317,8 @@ public class Handler_GraphData {
         if (CommonData.ViewingMode == "Cost") S.setName("Cost");
 
         SeriesData.add(S);
-        ObservableList<XYChart.Series<String, Number>> Series1 = FXCollections.observableList(SeriesData);
 
-        return Series1;
+        return FXCollections.observableList(SeriesData);
     }
 
 }
