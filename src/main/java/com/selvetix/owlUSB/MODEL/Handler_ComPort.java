@@ -77,7 +77,7 @@ public class Handler_ComPort {
      * If no device has confirmed after 2 s, it starts again, so it returns only after
      * USBCONNECTED is set. The thread closes the port that was open when it started.
      */
-    public void closePort(){
+    public void reconnect(){
         do {
             final SerialPort OldPort = serialPort;
             new Thread(){

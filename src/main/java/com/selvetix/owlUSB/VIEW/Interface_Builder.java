@@ -533,9 +533,9 @@ public class Interface_Builder {
 		GraphsButton.setGraphic(new ImageView(new Image("res/Historicals.png")));
 		OptionsButton.setGraphic(new ImageView(new Image("res/Settings_SELECTED.png")));
 		MainContent.getChildren().clear();
-		Label T = new Label(lang.Translate("Configuration"));
-		T.setFont(Font.font("Arial", 50));
-		SceneHeader.getChildren().set(1, T);
+		Label Title = new Label(lang.Translate("Configuration"));
+		Title.setFont(Font.font("Arial", 50));
+		SceneHeader.getChildren().set(1, Title);
 
 		HBox SettingsContent = new HBox(10.0);
 		AnchorPane.setTopAnchor(SettingsContent, 40.0);
@@ -755,9 +755,9 @@ public class Interface_Builder {
 		MainButton.setGraphic(new ImageView(new Image("res/Monitr.png")));
 		GraphsButton.setGraphic(new ImageView(new Image("res/Historicals_SELECTED.png")));
 		OptionsButton.setGraphic(new ImageView(new Image("res/Settings.png")));
-		Label T = new Label(lang.Translate("HistHeader") + " " + lang.Translate("DayHeader"));
-		T.setFont(Font.font("Arial", 50));
-		SceneHeader.getChildren().set(1, T);
+		Label Title = new Label(lang.Translate("HistHeader") + " " + lang.Translate("DayHeader"));
+		Title.setFont(Font.font("Arial", 50));
+		SceneHeader.getChildren().set(1, Title);
 
 		HBox DateBox = new HBox(1.5);
 		Label Date = new Label(lang.Translate("Date"));
@@ -865,18 +865,18 @@ public class Interface_Builder {
 				CommonData.Span = SpanSelected;
 				String S = lang.Translate("HistHeader") + " ";
 				if (SpanSelected == "1D") {
-					T.setText(S + lang.Translate("DayHeader"));
+					Title.setText(S + lang.Translate("DayHeader"));
 				}
 				if (SpanSelected == "1W") {
-					T.setText(S + lang.Translate("WeekHeader"));
+					Title.setText(S + lang.Translate("WeekHeader"));
 				}
 				if (SpanSelected == "1M") {
-					T.setText(S + lang.Translate("MonthHeader"));
+					Title.setText(S + lang.Translate("MonthHeader"));
 				}
 				if (SpanSelected == "1Y") {
 					// The year in the title comes from the picker's date, so the picker must hold
 					// a value.
-					T.setText(S + lang.Translate("YearHeader") + " (" + DP.getValue().getYear() + ")");
+					Title.setText(S + lang.Translate("YearHeader") + " (" + DP.getValue().getYear() + ")");
 				}
 				CommonData.DateSelected = DP.getValue();
 				ReloadHistGraph();
