@@ -92,7 +92,6 @@ public class Handler_Historicals {
                 CommonData.LastLogCO2 = CommonData.LastLogWatts * CommonData.GHGFactor;
                 CommonData.LastLogCost += Cost / TimeDiff;
             }
-            if (Watts != 0) Watts *= 1;
             Record.setWatts(Watts);
             Record.setTariff(Cost);
             Record.setGHG((Watts * CommonData.GHGFactor) /1000);
@@ -177,7 +176,6 @@ public class Handler_Historicals {
                 CommonData.LastLogCO2 = CommonData.LastLogWatts * CommonData.GHGFactor;
                 CommonData.LastLogCost += Cost / TimeDiff;
             }
-            if (Watts != 0) Watts *= 1;
             Record.setWatts(Watts);
             Record.setTariff(Cost);
             Record.setGHG((Watts * CommonData.GHGFactor) /1000);

@@ -83,10 +83,6 @@ public class Handler_Historicals {
                 LastLogCost += Cost/TimeDiff;
             }
 
-            if (Watts != 0){
-                Watts = 1 *Watts;
-            }
-
             Record.setWatts(Watts);
             Record.setTariff(Cost);
             Record.setGHG((Watts*GHGFactor)/1000.0f);
@@ -155,10 +151,6 @@ public class Handler_Historicals {
                 LastLogWatts += Watts/TimeDiff;
                 LastLogCO2 = LastLogWatts * GHGFactor;
                 LastLogCost += Cost/TimeDiff;
-            }
-
-            if (Watts != 0){
-                Watts = 1*Watts;
             }
 
             Record.setWatts(Watts);

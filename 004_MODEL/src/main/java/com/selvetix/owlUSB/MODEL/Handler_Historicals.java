@@ -86,7 +86,6 @@ public class Handler_Historicals {
                 CommonData.LastLogCO2 = CommonData.LastLogWatts * CommonData.GHGFactor;
                 CommonData.LastLogCost += (Cost / TimeDiff);
             }
-            if (Watts != 0) Watts = Watts * 1;
 
             Record.setWatts(Watts);
             Record.setTariff(Cost);
