@@ -71,7 +71,6 @@ public class Handler_Data implements Runnable{
                             // Saves the working port so it can be found in Settings.
                             String SQL = "INSERT OR REPLACE into Settings (SettingName,Value) VALUES ('COM','" + CommonData.COMport + "');";
                             CommonData.SQLQueue.add(SQL);
-                            CommonData.LastLogTimestamp = 0;
                             CommonData.SendMsg("USBCONNECT");
                             return;
                         }

@@ -65,12 +65,10 @@ class Handler_DataTest {
     }
 
     @Test
-    void findComPortConnectsToTheDeviceOnCOM3StartsANewRunAndAZeroPacketDisconnects() throws Exception {
+    void findComPortConnectsToTheDeviceOnCOM3KeepsTheStoredDayTotalsAndAZeroPacketDisconnects() throws Exception {
         startSql(true);
         CommonData.Voltage = 230;
         CommonData.USBCONNECTED = false;
-        // As after a batch stored before the device was unplugged, two days after this test's batch.
-        CommonData.LastLogTimestamp = BatchStart + 2 * 86400L;
         Process stub = new ProcessBuilder("python3", new File("../stubs/owl_usb.py").getAbsolutePath(), "COM3").start();
         List<String> said = new CopyOnWriteArrayList<>();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(stub.getInputStream())).lines().forEach(said::add));
@@ -80,13 +78,17 @@ class Handler_DataTest {
         try {
             await(() -> new File("COM3").exists());
             Handler_Data Data = new Handler_Data(Com);
+            // A batch stored before the device was unplugged.
+            SendBatch(Data);
             assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Data.FindComPort());
             assertTrue(CommonData.USBCONNECTED);
             assertEquals("COM3", CommonData.COMport);
             await(() -> said.contains("owl_usb: handshake answered (90)"));
 
-            // A batch after the connect starts its own run: its first day totals as from a fresh start.
-            SendBatch(Data);
+            // After the connect the device sends its batch again, from later in the stored day:
+            // the records stored already leave that day's total as it was.
+            for (int i = 0; i <= 16; i++) Data.ProcessHeader(11, Reading(89, BatchStart + 7200L + i * 1800L, 100));
+            Data.ProcessHeader(11, Wait());
             flush();
             assertEquals("COM3", rows("SELECT Value FROM Settings WHERE SettingName = 'COM'").get(0)[0]);
             assertEquals(7 * 805, count("SELECT DayTotalWatts FROM TotalsHistory WHERE Date = '2025-03-10'"));
