@@ -29,6 +29,9 @@ private static Handler_Historicals History = new Handler_Historicals();
 
 	ResultSet Imported;
 	connection = DriverManager.getConnection("jdbc:sqlite:" + filePath);
+	// The device's run is kept, to go on from once the import, a run of its own, ends.
+	long DeviceTimestamp = CommonData.LastLogTimestamp;
+	float DeviceWatts = CommonData.LastLogWatts, DeviceCost = CommonData.LastLogCost, DeviceCO2 = CommonData.LastLogCO2;
 	CommonData.LastLogTimestamp = 0;
 
 	// The chosen file is closed again however the import ends.
@@ -75,6 +78,10 @@ private static Handler_Historicals History = new Handler_Historicals();
 	}
 	} finally {
 		connection.close();
+		CommonData.LastLogTimestamp = DeviceTimestamp;
+		CommonData.LastLogWatts = DeviceWatts;
+		CommonData.LastLogCost = DeviceCost;
+		CommonData.LastLogCO2 = DeviceCO2;
 	}
 
 	// return completion message

@@ -57,5 +57,8 @@ class Handler_IMPORTTest {
         assertEquals(0, count("SELECT count(*) FROM TotalsHistory WHERE Date = '2025-06-01'"));
         // cost 1250 is 12.5 a kWh: 600 W for an hour costs 7.5.
         assertEquals(7.5, ((Number) rows("SELECT Cost FROM History ORDER BY Timestamp LIMIT 1").get(0)[0]).doubleValue());
+        // The device's run goes on from its own last record and running total.
+        assertEquals(LocalDateTime.of(2025, 6, 1, 12, 0).toEpochSecond(ZoneOffset.UTC), CommonData.LastLogTimestamp);
+        assertEquals(5000, CommonData.LastLogWatts);
     }
 }
